@@ -16,6 +16,7 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.parse.ParsePushBroadcastReceiver;
 import com.quarotor.branded.BrandedApplication;
@@ -174,6 +175,12 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                             } else if (finalMessage != null) {
                                 generateNotification(context, intent, finalTitle, finalMessage, null, finalSound, finalDefaultSound);
                             }
+                        }
+
+                        // The image loader reports a failed load here, not as a null bitmap.
+                        @Override
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                            onLoadingComplete(imageUri, view, null);
                         }
                     });
                 } else if (message != null) {
