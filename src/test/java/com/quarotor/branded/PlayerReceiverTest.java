@@ -69,29 +69,31 @@ public class PlayerReceiverTest {
         return new Intent("com.quarotor.wpgtalkradio.BROADCAST_PLAYER_PLAY").setClass(app, receiver);
     }
 
+    // Play by broadcast, then Stop through the player notification's action.
+    private <T extends StreamService> void playThenStop(Class<?> receiver, Class<T> service) {
+        ServiceController<T> controller = press(play(receiver), service, null);
+        assertEquals(State.STARTED, players.get(0).getState());
+        assertEquals("Stop", action(controller).title.toString());
+        press(broadcast(action(controller)), service, controller);
+        assertEquals(State.END, players.get(0).getState());
+        assertEquals("Play", action(controller).title.toString());
+    }
+
     @Test
     public void lockScreenControlsPlayAndStopTheStream() {
-        ServiceController<StreamService> stream = press(play(NotificationPlayerBroadcastReceiver.class), StreamService.class, null);
-        assertEquals(State.STARTED, players.get(0).getState());
-        assertEquals("Stop", action(stream).title.toString());
-        press(broadcast(action(stream)), StreamService.class, stream);
-        assertEquals(State.END, players.get(0).getState());
-        assertEquals("Play", action(stream).title.toString());
-        assertTrue(ParseReceiverTest.events(), ParseReceiverTest.events().contains("streaming_player Bundle[{action=play, source=lock screen}]"));
-        assertTrue(ParseReceiverTest.events(), ParseReceiverTest.events().contains("streaming_player Bundle[{action=pause, source=lock screen}]"));
+        playThenStop(NotificationPlayerBroadcastReceiver.class, StreamService.class);
+        String events = ParseReceiverTest.events();
+        assertTrue(events, events.contains("streaming_player Bundle[{action=play, source=lock screen}]"));
+        assertTrue(events, events.contains("streaming_player Bundle[{action=pause, source=lock screen}]"));
     }
 
     @Test
     public void lockScreenControlsPlayAndStopTheSelectedPodcast() {
         BrandedApplication.getContext().setSelectedPodcast(new Podcast("Episode 1", "https://example.com/episode.mp3"));
-        ServiceController<PodcastService> podcast = press(play(NotificationPodcastPlayerBroadcastReceiver.class), PodcastService.class, null);
-        assertEquals(State.STARTED, players.get(0).getState());
-        assertEquals("Stop", action(podcast).title.toString());
-        press(broadcast(action(podcast)), PodcastService.class, podcast);
-        assertEquals(State.END, players.get(0).getState());
-        assertEquals("Play", action(podcast).title.toString());
-        assertTrue(ParseReceiverTest.events(), ParseReceiverTest.events().contains("podcast Bundle[{action=play, podcast_title=Episode 1}]"));
-        assertTrue(ParseReceiverTest.events(), ParseReceiverTest.events().contains("podcast_player Bundle[{action=audio_pause, podcast_title=Episode 1, source=lock screen}]"));
+        playThenStop(NotificationPodcastPlayerBroadcastReceiver.class, PodcastService.class);
+        String events = ParseReceiverTest.events();
+        assertTrue(events, events.contains("podcast Bundle[{action=play, podcast_title=Episode 1}]"));
+        assertTrue(events, events.contains("podcast_player Bundle[{action=audio_pause, podcast_title=Episode 1, source=lock screen}]"));
     }
 
     @Test

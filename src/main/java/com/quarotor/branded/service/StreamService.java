@@ -40,7 +40,7 @@ public class StreamService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        boolean play = intent != null && ACTION_PLAYER_PLAY.equals(intent.getAction());
+        boolean play = ACTION_PLAYER_PLAY.equals(intent.getAction());
         startForeground(NOTIFICATION_ID, buildNotification(play));
         if (play) {
             play();
