@@ -48,7 +48,7 @@ public class ParseReceiverTest {
     }
 
     // Waits for the image loader's callback, which arrives on the main looper.
-    private List<Notification> notifications() throws InterruptedException {
+    static List<Notification> notifications(Application app) throws InterruptedException {
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         for (int i = 0; i < 50 && shadowOf(manager).getAllNotifications().isEmpty(); i++) {
             Thread.sleep(100);
@@ -72,7 +72,7 @@ public class ParseReceiverTest {
     @Test
     public void pushShowsGroupedNotification() throws Exception {
         send("com.parse.push.intent.RECEIVE", "{\"title\":\"News\",\"alert\":\"Hello\"}");
-        List<Notification> posted = notifications();
+        List<Notification> posted = notifications(app);
         assertEquals(2, posted.size());
         assertEquals(1, posted.stream().filter(n -> (n.flags & Notification.FLAG_GROUP_SUMMARY) != 0).count());
         for (Notification notification : posted) {
@@ -88,7 +88,7 @@ public class ParseReceiverTest {
         File image = folder.newFile("image.png");
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", image);
         send("com.parse.push.intent.RECEIVE", "{\"alert\":\"Look\",\"media-url\":\"file://" + image.getAbsolutePath() + "\"}");
-        List<Notification> posted = notifications();
+        List<Notification> posted = notifications(app);
         assertEquals(2, posted.size());
         assertTrue(template(posted.get(0)).endsWith("BigPictureStyle"));
     }
@@ -108,7 +108,7 @@ public class ParseReceiverTest {
     public void tapOnNotificationOpensMainActivityWithPayload() throws Exception {
         String data = "{\"alert\":\"Hello\",\"url\":\"https://example.com/a\"}";
         send("com.parse.push.intent.RECEIVE", data);
-        Intent content = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
+        Intent content = shadowOf(notifications(app).get(0).contentIntent).getSavedIntent();
         Robolectric.buildActivity(NotificationActivity.class, content).create();
         shadowOf(getMainLooper()).idle();
         Intent main = shadowOf(app).getNextStartedActivity();
@@ -132,7 +132,7 @@ public class ParseReceiverTest {
     @Test
     public void failedImageGivesTextNotification() throws Exception {
         send("com.parse.push.intent.RECEIVE", "{\"alert\":\"Look\",\"media-url\":\"file://" + folder.getRoot() + "/missing.png\"}");
-        List<Notification> posted = notifications();
+        List<Notification> posted = notifications(app);
         assertEquals(2, posted.size());
         assertTrue(template(posted.get(0)).endsWith("BigTextStyle"));
     }
@@ -140,7 +140,7 @@ public class ParseReceiverTest {
     @Test
     public void chatPushOffChatScreenIsNotifiedUnderAppName() throws Exception {
         send("com.parse.push.intent.RECEIVE", "{\"alert\":\"Hi\",\"url\":\"app://chat/Morning\"}");
-        List<Notification> posted = notifications();
+        List<Notification> posted = notifications(app);
         assertEquals(2, posted.size());
         assertEquals(app.getString(R.string.app_name), text(posted.get(0), Notification.EXTRA_TITLE));
         assertFalse(shadowOf(app).getBroadcastIntents().stream()

@@ -1,11 +1,7 @@
 package com.quarotor.branded;
 
-import static android.os.Looper.getMainLooper;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
 
 import com.quarotor.branded.activity.MainActivity;
@@ -27,13 +23,7 @@ public class StartExample {
         Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent("com.parse.push.intent.RECEIVE").setPackage(app.getPackageName())
                 .putExtra("com.parse.Data", System.getProperty("push")));
-        NotificationManager manager = app.getSystemService(NotificationManager.class);
-        // A push with media-url is posted once its image has loaded.
-        for (int i = 0; i < 50 && shadowOf(manager).getAllNotifications().isEmpty(); i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+        for (Notification notification : ParseReceiverTest.notifications(app)) {
             System.out.println("NOTIFICATION " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
                     + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT)
                     + " (" + notification.extras.getString(Notification.EXTRA_TEMPLATE) + ")");

@@ -17,12 +17,11 @@ import com.quarotor.branded.receiver.NotificationPlayerBroadcastReceiver;
 import java.io.IOException;
 
 // Plays the live stream. Its notification's Stop/Play action is broadcast to getReceiverClass(),
-// which starts this service again with ACTION_PLAYER_STOP or ACTION_PLAYER_PLAY.
+// which starts this service again with com.quarotor.wpgtalkradio.ACTION_PLAYER_STOP or _PLAY.
 public class StreamService extends Service {
 
     public static final String ACTION_PLAYER_PLAY = "com.quarotor.wpgtalkradio.ACTION_PLAYER_PLAY";
-    public static final String ACTION_PLAYER_STOP = "com.quarotor.wpgtalkradio.ACTION_PLAYER_STOP";
-    public static final int NOTIFICATION_ID = 777777;
+    private static final int NOTIFICATION_ID = 777777;
 
     private MediaPlayer player;
 
