@@ -296,26 +296,17 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                 childBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.push_sound));
             } else if (isSpecial && isDefault) {
                 // DEFAULT_ALL applies the system sound, vibration and lights.
-                NotificationCompat sndNotification = new NotificationCompat();
-                summaryBuilder.setDefaults(sndNotification.DEFAULT_ALL);
-
-                sndNotification = new NotificationCompat();
-                childBuilder.setDefaults(sndNotification.DEFAULT_ALL);
+                summaryBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
+                childBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
             } else {
                 // With no sound requested, or with sounds turned off, the notification only
                 // vibrates.
-                NotificationCompat sndNotification = new NotificationCompat();
-                summaryBuilder.setDefaults(sndNotification.DEFAULT_VIBRATE);
-
-                sndNotification = new NotificationCompat();
-                childBuilder.setDefaults(sndNotification.DEFAULT_VIBRATE);
+                summaryBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
+                childBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
             }
         } else {
-            NotificationCompat sndNotification = new NotificationCompat();
-            summaryBuilder.setDefaults(sndNotification.DEFAULT_VIBRATE);
-
-            sndNotification = new NotificationCompat();
-            childBuilder.setDefaults(sndNotification.DEFAULT_VIBRATE);
+            summaryBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
+            childBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
         }
 
         // Child ids fall in [1000, 9998], so they never collide with NOTIFICATION_ID and separate
