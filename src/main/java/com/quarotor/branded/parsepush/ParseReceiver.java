@@ -130,7 +130,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
 
                 // Sound handling: no "sound" key gives vibration only, "push-sound.wav" gives the
                 // bundled sound, and any other value gives the system defaults.
-                boolean isSpecial = false;
+                boolean hasSound = false;
                 boolean isDefault = true;
 
                 if (json.has("title")) {
@@ -142,7 +142,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                 }
 
                 if (json.has("sound")) {
-                    isSpecial = true;
+                    hasSound = true;
 
                     if (json.getString("sound").equals("push-sound.wav")) {
                         isDefault = false;
@@ -163,7 +163,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                     // final copies.
                     final String finalMessage = message;
                     final String finalTitle = title;
-                    final boolean finalSound = isSpecial;
+                    final boolean finalHasSound = hasSound;
                     final boolean finalDefaultSound = isDefault;
                     ImageLoader.getInstance().loadImage(imageUrl, options, new SimpleImageLoadingListener() {
                         @Override
@@ -171,9 +171,9 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                             // A null bitmap falls back to a text-only notification. Without an
                             // alert message nothing is shown.
                             if (loadedImage != null && finalMessage != null) {
-                                generateNotification(context, intent, finalTitle, finalMessage, loadedImage, finalSound, finalDefaultSound);
+                                generateNotification(context, intent, finalTitle, finalMessage, loadedImage, finalHasSound, finalDefaultSound);
                             } else if (finalMessage != null) {
-                                generateNotification(context, intent, finalTitle, finalMessage, null, finalSound, finalDefaultSound);
+                                generateNotification(context, intent, finalTitle, finalMessage, null, finalHasSound, finalDefaultSound);
                             }
                         }
 
@@ -184,7 +184,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                         }
                     });
                 } else if (message != null) {
-                    generateNotification(context, intent, title, message, null, isSpecial, isDefault);
+                    generateNotification(context, intent, title, message, null, hasSound, isDefault);
                 }
             }
 
@@ -201,7 +201,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
      * @param title The notification title.
      * @param message The notification message.
      * @param bitmap The notification image (optional).
-     * @param isSpecial Whether the push specified a sound.
+     * @param hasSound Whether the push specified a sound.
      * @param isDefault Whether the specified sound is not the bundled push sound.
      */
     private void generateNotification(Context context,
@@ -209,7 +209,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                                       String title,
                                       String message,
                                       Bitmap bitmap,
-                                      boolean isSpecial,
+                                      boolean hasSound,
                                       boolean isDefault) {
         // Produce a random integer within the range [999, 9997] for the intent.
         Random random = new Random();
@@ -291,10 +291,10 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
         }
 
         if (pushPref) {
-            if (isSpecial && !isDefault) {
+            if (hasSound && !isDefault) {
                 summaryBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.push_sound));
                 childBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.push_sound));
-            } else if (isSpecial && isDefault) {
+            } else if (hasSound && isDefault) {
                 // DEFAULT_ALL applies the system sound, vibration and lights.
                 summaryBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
                 childBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
